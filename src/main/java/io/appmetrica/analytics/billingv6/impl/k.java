@@ -21,10 +21,10 @@ public final class k implements ProductDetailsResponseListener {
     public final UtilsProvider c;
     public final Function0 d;
     public final List e;
-    public final g_2 f;
+    public final g f;
 
     public k(String productType, BillingClient billingClient, UtilsProvider utilsProvider,
-             m callback, List products, g_2 queryHolder) {
+             m callback, List products, g queryHolder) {
         this.a = productType;
         this.b = billingClient;
         this.c = utilsProvider;
@@ -36,8 +36,8 @@ public final class k implements ProductDetailsResponseListener {
     @Override
     public final void onProductDetailsResponse(BillingResult billingResult, List productDetails) {
         UtilsProvider utilsProvider = this.c;
-        // h_2 checks the response code and the list there, and always finishes by calling
+        // h checks the response code and the list there, and always finishes by calling
         // f.a(this).
-        utilsProvider.getWorkerExecutor().execute(new h_2(this, billingResult, productDetails));
+        utilsProvider.getWorkerExecutor().execute(new h(this, billingResult, productDetails));
     }
 }

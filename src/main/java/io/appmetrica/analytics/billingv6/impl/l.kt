@@ -19,7 +19,7 @@ class l(
      */
     override fun runSafety() {
         if (b.responseCode == BillingClient.BillingResponseCode.OK && c != null) {
-            val newBillingInfo = mutableMapOf<String, BillingInfo>()
+            val newBillingInfo = linkedMapOf<String, BillingInfo>()
             for (purchaseHistoryRecord in c) {
                 // A record can list several products and gets one entry per product id; a later
                 // record with the same id replaces the earlier entry.

@@ -7,12 +7,12 @@ import io.appmetrica.analytics.coreutils.internal.executors.SafeRunnable;
 
 import java.util.List;
 
-public final class h_2 extends SafeRunnable {
+public final class h extends SafeRunnable {
     public final k a;
     public final BillingResult b;
     public final List c;
 
-    public h_2(
+    public h(
             k listener, BillingResult billingResult, List productDetails) {
         this.a = listener;
         this.b = billingResult;

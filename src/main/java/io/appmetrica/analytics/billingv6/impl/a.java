@@ -11,11 +11,11 @@ import kotlin.collections.CollectionsKt;
  * Runs through SafeRunnable. Work happens only when the billing result is OK; any other response
  * code does nothing.
  */
-public final class a_2 extends SafeRunnable {
+public final class a extends SafeRunnable {
     public final d a;
     public final BillingResult b;
 
-    public a_2(d session, BillingResult billingResult) {
+    public a(d session, BillingResult billingResult) {
         this.a = session;
         this.b = billingResult;
     }

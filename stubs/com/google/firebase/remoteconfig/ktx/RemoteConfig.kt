@@ -1,0 +1,13 @@
+// Stand-in for Remote Config's Kotlin extensions (com.google.firebase.remoteconfig.ktx).
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+
+val Firebase.remoteConfig: FirebaseRemoteConfig
+    get() = FirebaseRemoteConfig.getInstance()
+
+fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.Builder.() -> Unit) =
+    FirebaseRemoteConfigSettings.Builder().apply(init).build()
+
