@@ -1,5 +1,7 @@
 package com.zennolio.aidraw
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -66,7 +68,9 @@ class DartSide(private val onLine: (String) -> Unit = {}) {
         val request = shadowOf(activity).lastRequestedPermission
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
         settle()
     }
 
