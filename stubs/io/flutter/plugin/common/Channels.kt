@@ -18,10 +18,14 @@ class BinaryMessenger {
     /** The Dart side: gets each call a plugin makes back (channel, method, arguments) and each event (channel, "event", value). */
     var dart: (channel: String, method: String, value: Any?) -> Unit = { _, _, _ -> }
 
-    /** A method call from the Dart side; with no handler on the channel it is not implemented. */
+    /** A method call from the Dart side; with no handler on the channel it is not implemented, and a handler's exception is an error reply. */
     fun send(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = handlers[channel] ?: return result.notImplemented()
-        handler.onMethodCall(MethodCall(method, arguments), result)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, e.stackTraceToString())
+        }
     }
 
     /** The Dart side listens to an event channel. */
@@ -47,6 +51,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     interface Result {
         fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
     }
 

@@ -19,7 +19,7 @@ import java.util.Collections
  * every event channel, sends method calls and keeps the replies, the calls the plugins make back and
  * the events, each as a line that `onLine` also gets.
  */
-class DartSide(private val onLine: (String) -> Unit = {}) {
+class DartSide(private val onLine: ((String) -> Unit)? = null) {
     val activity: MainActivity = Robolectric.setupActivity(MainActivity::class.java)
     private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
     val received: MutableList<Triple<String, String, Any?>> = Collections.synchronizedList(ArrayList())
@@ -28,7 +28,7 @@ class DartSide(private val onLine: (String) -> Unit = {}) {
     init {
         messenger.dart = { channel, method, value ->
             received.add(Triple(channel, method, value))
-            onLine("$channel $method ${show(value)}")
+            onLine?.invoke("$channel $method ${show(value)}")
         }
         messenger.streams.keys.forEach { messenger.listen(it) }
     }
@@ -43,6 +43,10 @@ class DartSide(private val onLine: (String) -> Unit = {}) {
 
             override fun notImplemented() {
                 reply = NOT_IMPLEMENTED
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = "(error $errorCode: $errorMessage)"
             }
         })
         settle()
@@ -95,9 +99,11 @@ class DartSide(private val onLine: (String) -> Unit = {}) {
             else -> json.asString
         }
 
-        /** A value as printed; bytes are saved to a file whose path and size are shown. */
+        private var saved = 0
+
+        /** A value as printed; bytes are saved to target/replies/reply-N.bin, whose path and size are shown. */
         fun show(value: Any?): String = when (value) {
-            is ByteArray -> File.createTempFile("reply", ".bin").also { it.writeBytes(value) }
+            is ByteArray -> File("target/replies/reply-${++saved}.bin").also { it.parentFile.mkdirs(); it.writeBytes(value) }
                 .let { "bytes ${value.size} saved to ${it.path}" }
             is String -> "\"$value\""
             else -> value.toString()
