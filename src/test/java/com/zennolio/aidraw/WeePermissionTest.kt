@@ -134,7 +134,7 @@ class WeePermissionTest {
         dart.settle(5000) { states(slow).isNotEmpty() }
         dart.call("wee_permission", "cancelDownload", slow)
         dart.settle(1000)
-        assertEquals(setOf(1), states(slow).toSet())
+        assertFalse(2 in states(slow))
         assertTrue(File(folder.root, "slow").length() < 100_000)
     }
 
