@@ -15,12 +15,12 @@ class DownloadTask(
     val result: suspend (state: Boolean, url: String) -> Unit
 ) {
     var connection: HttpURLConnection? = null
-    var cancel: Boolean = false
+    @Volatile var cancel: Boolean = false
 
     //取消下载
     fun cancel() {
-        connection?.disconnect()
         cancel = true
+        connection?.disconnect()
     }
 
     override fun equals(other: Any?): Boolean {
