@@ -33,8 +33,12 @@ class DartSide(private val onLine: ((String) -> Unit)? = null) {
         messenger.streams.keys.forEach { messenger.listen(it) }
     }
 
-    /** Sends a method call and runs the main looper until its work has settled; gives the reply. */
+    /**
+     * Sends a method call and runs the main looper until its work has settled, but no longer than a
+     * second, as events may go on arriving; gives the reply.
+     */
     fun call(channel: String, method: String, arguments: Any? = null): Any? {
+        val sent = System.currentTimeMillis()
         var reply: Any? = NO_REPLY
         messenger.send(channel, method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) {
@@ -49,7 +53,7 @@ class DartSide(private val onLine: ((String) -> Unit)? = null) {
                 reply = "(error $errorCode: $errorMessage)"
             }
         })
-        settle()
+        settle { System.currentTimeMillis() - sent >= 1000 }
         return reply
     }
 
@@ -131,7 +135,8 @@ class Start {
             println("> ${line.trim()}")
             when {
                 words[0].isEmpty() || words[0].startsWith("#") -> continue
-                words[0] == "wait" -> dart.settle(words[1].toDouble().times(1000).toLong())
+                words[0] == "wait" -> (System.currentTimeMillis() + words[1].toDouble().times(1000).toLong())
+                    .let { end -> dart.settle(Long.MAX_VALUE) { System.currentTimeMillis() >= end } }
                 words[0] == "grant" || words[0] == "deny" -> dart.answerPermission(words[0] == "grant")
                 words[0] == "view" -> {
                     val args = words.getOrNull(2)?.let { DartSide.decode(JsonParser.parseString(it)) }
