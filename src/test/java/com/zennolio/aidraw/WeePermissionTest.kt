@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +32,17 @@ class WeePermissionTest {
     private lateinit var dart: DartSide
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val payload = ByteArray(50_000) { it.toByte() }
+    private val slowEnded = AtomicBoolean(false)
 
     @Before
     fun start() {
         dart = DartSide()
         server.createContext("/file") { it.sendResponseHeaders(200, payload.size.toLong()); it.responseBody.use { body -> body.write(payload) } }
         server.createContext("/slow") {
-            it.sendResponseHeaders(200, 100_000)
-            runCatching { it.responseBody.use { body -> repeat(100) { body.write(ByteArray(1000)); body.flush(); Thread.sleep(50) } } }
+            // Sends until the client goes away, for about 30 s at most.
+            it.sendResponseHeaders(200, 600_000)
+            runCatching { it.responseBody.use { body -> repeat(600) { body.write(ByteArray(1000)); body.flush(); Thread.sleep(50) } } }
+            slowEnded.set(true)
         }
         server.createContext("/missing") { it.sendResponseHeaders(404, -1); it.close() }
         server.start()
@@ -133,9 +137,11 @@ class WeePermissionTest {
         val slow = download("/slow")
         dart.settle(5000) { states(slow).isNotEmpty() }
         dart.call("wee_permission", "cancelDownload", slow)
-        dart.settle(1000)
+        dart.settle(5000) { slowEnded.get() }
+        assertTrue(slowEnded.get())
+        dart.settle(500)
         assertFalse(2 in states(slow))
-        assertTrue(File(folder.root, "slow").length() < 100_000)
+        assertTrue(File(folder.root, "slow").length() < 600_000)
     }
 
     @Test
