@@ -84,8 +84,12 @@ public class WeeFlutterAppsflyerToolPlugin implements FlutterPlugin, MethodChann
                         Currency.getInstance(Locale.US),
                         eventRevenue,
                         nonMandatory);
+                result.success(null);
 
 
+                break;
+            default:
+                result.notImplemented();
         }
     }
 

@@ -34,7 +34,7 @@ class AdsTest {
 
     @Test
     fun showsAndDismissesTheBanner() {
-        dart.call("collapsible_method", "show", hashMapOf("bannerId" to "banner-1"))
+        assertNull(dart.call("collapsible_method", "show", hashMapOf("bannerId" to "banner-1")))
         assertEquals(listOf("adsLoaded", "adsImpression"), events().map { it.keys.last() })
         val height = dart.call("collapsible_method", "isShowing") as Int
         assertEquals(50.0, events().first()["heightBanner"])
@@ -43,7 +43,7 @@ class AdsTest {
         banner()!!.onPaidEventListener!!.onPaidEvent(AdValue(1200, "USD"))
         assertEquals(mapOf("ad_source" to "stand-in", "amount" to 1200.0, "currency" to "USD"), events().last()["paidData"])
 
-        dart.call("collapsible_method", "dismiss")
+        assertNull(dart.call("collapsible_method", "dismiss"))
         assertNull(banner())
         assertEquals(0, dart.call("collapsible_method", "isShowing"))
     }

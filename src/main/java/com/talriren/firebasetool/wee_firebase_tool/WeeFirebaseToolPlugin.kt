@@ -67,14 +67,15 @@ class WeeFirebaseToolPlugin: FlutterPlugin, MethodCallHandler {
 
 
   /**
-   * Only the three getters answer through result; every other method, including unknown ones,
-   * never replies.
+   * The three getters answer with their value, the log and defaults calls with null, and unknown
+   * methods with notImplemented.
    */
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
     when(call.method){
       "logFirebaseEvent" ->{
         // The argument must be a bare String event name; anything else throws ClassCastException.
         FirebaseAnalytics.getInstance(context).logEvent(call.arguments as String, null)
+        result.success(null)
       }
       "logFirebaseEventWithData" ->{
         // Both "event" and "data" are required; a missing key throws NullPointerException.
@@ -97,11 +98,13 @@ class WeeFirebaseToolPlugin: FlutterPlugin, MethodCallHandler {
           }
         }
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
+        result.success(null)
       }
       "setDefaultRemoteSetting" ->{
         val remoteConfig = Firebase.remoteConfig
         // The argument is an unchecked cast; a non-map argument throws ClassCastException here.
         remoteConfig.setDefaultsAsync(call.arguments as Map<String, Any>)
+        result.success(null)
       }
       "getBool" ->{
         Log.e("WEEFBTool_GetBool", call.arguments.toString())
@@ -122,6 +125,7 @@ class WeeFirebaseToolPlugin: FlutterPlugin, MethodCallHandler {
       }
       else ->{
         Log.e("WeeFBPlugin", "Not implement method ${call.method}")
+        result.notImplemented()
       }
     }
   }

@@ -196,9 +196,10 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
 
         result.success(matDiffSrc1 / matDiff);
         break;
-      // Unknown methods are only logged; no reply is sent on result.
+      // Unknown methods are logged and answered with notImplemented.
       default:
         Log.e(TAG, "Method " + call.method + " not implemented");
+        result.notImplemented();
     }
   }
 

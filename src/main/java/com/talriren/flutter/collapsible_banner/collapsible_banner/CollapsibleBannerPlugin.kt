@@ -171,6 +171,7 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
           }
           // The argument must be a map holding a String "bannerId".
           loadBanner((call.arguments as Map<*, *>)["bannerId"] as String)
+          result.success(null)
         }
         "isShowing" -> {
           // Replies with the banner height only after a successful load, otherwise 0.
@@ -190,7 +191,9 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
             adView!!.destroy()
             adView = null
           }
+          result.success(null)
         }
+        else -> result.notImplemented()
       }
     }
     collapsibleEvent = EventChannel(flutterPluginBinding.binaryMessenger, "collapsible_event")

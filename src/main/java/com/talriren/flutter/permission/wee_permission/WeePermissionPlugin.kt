@@ -383,6 +383,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     "both" -> activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                 }
             }
+            else -> result.notImplemented()
         }
     }
 
