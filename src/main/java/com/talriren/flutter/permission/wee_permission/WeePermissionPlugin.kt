@@ -364,12 +364,12 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                 removeDownload(k)
                             })
                         // A task equal to one already in the pool is only logged and never
-                        // started. No event is sent for it.
-                        if (downloadPool.contains(newDownloadTask)) Log.e(
+                        // started. No event is sent for it. The check and the add hold the pool's
+                        // lock together, as removeDownload does, so one url starts one download.
+                        if (synchronized(downloadPool) { downloadPool.contains(newDownloadTask) || !downloadPool.add(newDownloadTask) }) Log.e(
                             "WeeDownload",
                             "Has contain download task"
                         ) else {
-                            downloadPool.add(newDownloadTask)
                             newDownloadTask.download()
                         }
                     }
@@ -495,10 +495,12 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     fun removeDownload(url: String) {
         // Only the first task with this url is cancelled, but every entry with the url is dropped
         // from the pool.
-        val firstDownloadTask = downloadPool.firstOrNull { it.url == url }
-        firstDownloadTask?.cancel()
-        downloadPool.retainAll { it.url != url }
-        println("After remove ${downloadPool.size}")
+        synchronized(downloadPool) {
+            val firstDownloadTask = downloadPool.firstOrNull { it.url == url }
+            firstDownloadTask?.cancel()
+            downloadPool.retainAll { it.url != url }
+            println("After remove ${downloadPool.size}")
+        }
     }
     fun Drawable.toBitmap(): Bitmap {
         if (this is BitmapDrawable) {
