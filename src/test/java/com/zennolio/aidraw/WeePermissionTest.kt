@@ -126,7 +126,10 @@ class WeePermissionTest {
         val done = download("/file")
         dart.settle(5000) { states(done).isNotEmpty() }
         assertEquals(listOf(2), states(done))
-        assertArrayEquals(payload, File(folder.root, "file").readBytes())
+        val file = File(folder.root, "file")
+        assertArrayEquals(payload, file.readBytes())
+        // The download closed its file: no descriptor of this process still points at it.
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { runCatching { it.canonicalFile == file.canonicalFile }.getOrDefault(false) })
         val missing = download("/missing")
         dart.settle(5000) { states(missing).isNotEmpty() }
         assertEquals(listOf(3), states(missing))

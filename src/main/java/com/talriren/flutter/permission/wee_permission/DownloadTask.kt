@@ -63,6 +63,7 @@ class DownloadTask(
             connection = connection1
             connection1.connect()
             if (connection1.responseCode != HttpURLConnection.HTTP_OK) {
+                connection1.disconnect()
                 result(false, url)
                 return
             }
@@ -89,11 +90,15 @@ class DownloadTask(
                 }
                 fos.write(data, 0, count)
             }
+            fos.close()
+            inputStream.close()
             connection1.disconnect()
 
-            // A cancelled download reports no result at all, neither success nor failure.
+            // A cancelled download reports no result at all, neither success nor failure, and its
+            // partial file is deleted.
             if (!cancel)
                 result(true, url)
+            else file.delete()
         } catch (e: Exception) {
             try {
                 fos?.close()
