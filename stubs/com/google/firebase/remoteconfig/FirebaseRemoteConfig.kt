@@ -18,7 +18,7 @@ class FirebaseRemoteConfig internal constructor() {
     }
 
     /** No server: a fetch brings nothing new, so there is nothing to activate and no update to tell of. */
-    fun fetch() {}
+    fun fetchAndActivate() {}
 
     fun activate() {}
 

@@ -56,9 +56,8 @@ class WeeFirebaseToolPlugin: FlutterPlugin, MethodCallHandler {
         override fun onError(error: FirebaseRemoteConfigException) {}
 
       })
-      // The fetched values stay inactive at this point; only a later realtime update reaches
-      // activate() here.
-      remoteConfig.fetch()
+      // The fetched values are activated once the fetch completes, so the getters return them.
+      remoteConfig.fetchAndActivate()
     }catch (e: Exception){
       Log.e("WeeFirebaseTool", "Init error")
       e.printStackTrace()
