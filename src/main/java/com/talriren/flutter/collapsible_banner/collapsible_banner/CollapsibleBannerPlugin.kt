@@ -183,13 +183,14 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
         }
         "dismiss" ->{
 
-          // The view is removed and destroyed, so the next "show" builds a new AdView; isAdLoaded
-          // is left unchanged.
+          // The view is removed and destroyed, so the next "show" builds a new AdView, which is not
+          // loaded until its own ad loads.
           if(adView != null){
             adView!!.visibility = View.GONE
             (adView!!.parent as ViewGroup).removeView(adView)
             adView!!.destroy()
             adView = null
+            isAdLoaded = false
           }
           result.success(null)
         }
@@ -242,5 +243,9 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
   }
 
   override fun onDetachedFromActivity() {
+    adView?.destroy()
+    adView = null
+    isAdLoaded = false
+    activity = null
   }
 }

@@ -108,9 +108,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         EventChannel(flutterPluginBinding.binaryMessenger, "WeePermissionDownload").setStreamHandler(this)
     }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         /// This cleanup happens when the Flutter Engine is detached
