@@ -169,6 +169,9 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
           Imgcodecs.imencode(".png", out, buff);
 
           result.success(buff.toArray());
+          for (Mat mat : Arrays.asList(src, mat3, mat0, mat2, canny, a, jsj, b, out, buff)) {
+            mat.release();
+          }
 
         } catch (Exception e) {
           e.printStackTrace();
