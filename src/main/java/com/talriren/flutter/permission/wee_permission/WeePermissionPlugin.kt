@@ -91,10 +91,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
     }
 
-    override fun onAttachedToActivity(flutterPluginBinding: ActivityPluginBinding) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // The host must be a FlutterActivity, or this cast throws ClassCastException.
-        activity = (flutterPluginBinding.activity) as FlutterActivity
-        flutterPluginBinding.addRequestPermissionsResultListener(this)
+        activity = binding.activity as FlutterActivity
+        binding.addRequestPermissionsResultListener(this)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
@@ -140,13 +140,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }
 
-                // 0 is PackageManager.PERMISSION_GRANTED. Android 13 and later use the granular
-                // media permission instead of WRITE_EXTERNAL_STORAGE.
+                // Android 13 and later use the granular media permission instead of
+                // WRITE_EXTERNAL_STORAGE.
                 result.success(
                     ContextCompat.checkSelfPermission(
                         activity!!,
                         storagePermission
-                    ) == 0
+                    ) == PackageManager.PERMISSION_GRANTED
                 )
 
             }
@@ -166,7 +166,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 ContextCompat.checkSelfPermission(
                     activity!!,
                     Manifest.permission.CAMERA
-                ) == 0
+                ) == PackageManager.PERMISSION_GRANTED
             )
             "requestCameraPermission" -> activity!!.requestPermissions(
                 arrayOf(Manifest.permission.CAMERA),
@@ -180,7 +180,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         if (ContextCompat.checkSelfPermission(
                                 activity!!,
                                 Manifest.permission.POST_NOTIFICATIONS
-                            ) == 0
+                            ) == PackageManager.PERMISSION_GRANTED
                         ) 1 else 0
                     } else {
                         // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so it
@@ -192,7 +192,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "requestNotificationPermission" -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity!!.requestPermissions(
-                        arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS),
+                        arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         NOTIFICATION_REQUEST_CODE
                     )
                 } else {
@@ -206,7 +206,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     ContextCompat.checkSelfPermission(
                         activity!!,
                         Manifest.permission.RECORD_AUDIO
-                    ) == 0
+                    ) == PackageManager.PERMISSION_GRANTED
                 )
             }
             "requestMicrophonePermission" -> {
@@ -219,8 +219,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 val i = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
                 // Starting from outside an activity task context requires NEW_TASK.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val uri: Uri = Uri.fromParts("package", activity!!.packageName, null)
-                i.data = uri
+                i.data = Uri.fromParts("package", activity!!.packageName, null)
                 activity!!.startActivity(i)
             }
             "getWorkingDir" -> {
@@ -251,7 +250,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
             "hasFlashlight" -> {
                 result.success(
-                    appContext!!.packageManager.hasSystemFeature(
+                    appContext.packageManager.hasSystemFeature(
                         PackageManager.FEATURE_CAMERA_FLASH
                     )
                 )
@@ -320,8 +319,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 val stream = ByteArrayOutputStream()
                 // Quality 80 on a 0-100 scale. Dart receives the raw JPEG bytes.
                 iconBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-                val byteArray: ByteArray = stream.toByteArray()
-                result.success(byteArray)
+                result.success(stream.toByteArray())
             }
             "getAppName" -> {
                 result.success(appContext.applicationInfo.loadLabel(appContext.packageManager).toString())
@@ -351,21 +349,21 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                     )
                                 }
                             },
-                            { isSucc, k ->
+                            { isSuccess, taskUrl ->
                                 withContext(Dispatchers.Main) {
                                     // Both finish states send 100.0 as progress. An ERROR event
                                     // still ends the download from Dart's point of view.
                                     downloadSink?.success(
                                         DownloadMessage(
                                             url,
-                                            if (isSucc) DownloadState.DONE else DownloadState.ERROR,
+                                            if (isSuccess) DownloadState.DONE else DownloadState.ERROR,
                                             100.0
                                         ).toMap()
                                     )
                                 }
                                 // Takes the task out of the pool after the final event, so the
                                 // same url can be downloaded again.
-                                removeDownload(k)
+                                removeDownload(taskUrl)
                             })
                         // A task equal to one already in the pool is only logged and never
                         // started. No event is sent for it. The check and the add hold the pool's
@@ -395,9 +393,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * A recreated activity gets a new binding, so both the activity and the permission listener
      * are attached again.
      */
-    override fun onReattachedToActivityForConfigChanges(flutterPluginBinding: ActivityPluginBinding) {
-        activity = (flutterPluginBinding.activity) as FlutterActivity
-        flutterPluginBinding.addRequestPermissionsResultListener(this)
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity as FlutterActivity
+        binding.addRequestPermissionsResultListener(this)
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -409,8 +407,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // further system dialog. Every request-code branch below follows the same pattern.
         if (requestCode == STORAGE_REQUEST_CODE) {
             var result = 0
-            // A grant value of 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults[0] == 0) result = 1 else {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) result = 1 else {
                 // With no rationale after a denial, the system may no longer show the dialog. If
                 // the app has never asked before in this plugin instance, this is reported as 2
                 // straight away. After an earlier request, the first such result only sets the
@@ -433,7 +430,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // Same three-state logic as storage, tracked with the camera flags.
         if (requestCode == CAMERA_REQUEST_CODE) {
             var result = 0
-            if (grantResults[0] == 0) result = 1 else {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) result = 1 else {
                 if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                     if (cameraRequested) {
                         if (!isDeniedCamera) isDeniedCamera = true else result = 2
@@ -450,7 +447,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // Same three-state logic as storage, tracked with the microphone flags.
         if (requestCode == MICROPHONE_REQUEST_CODE) {
             var result = 0
-            if (grantResults[0] == 0) result = 1 else {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) result = 1 else {
                 if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                     if (microphoneRequested) {
                         if (!isDeniedMicrophone) isDeniedMicrophone = true else result = 2
@@ -468,7 +465,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // request is skipped below API 33.
         if (requestCode == NOTIFICATION_REQUEST_CODE) {
             var result = 0
-            if (grantResults[0] == 0) result = 1 else {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) result = 1 else {
                 if (!activity!!.shouldShowRequestPermissionRationale(permissions[0])) {
                     if (notificationRequested) {
                         if (!isDeniedNotification) isDeniedNotification = true else result = 2
