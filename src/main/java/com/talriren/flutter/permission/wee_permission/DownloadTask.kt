@@ -12,7 +12,7 @@ class DownloadTask(
     val folderSave: String,
     val fileName: String,
     val progress: suspend (progress: Double) -> Unit,
-    val result: suspend (state: Boolean, url: String) -> Unit
+    val result: suspend (isSuccess: Boolean, url: String) -> Unit
 ) {
     var connection: HttpURLConnection? = null
     @Volatile var cancel: Boolean = false
@@ -58,33 +58,31 @@ class DownloadTask(
         var fos: FileOutputStream? = null
         var inputStream: InputStream? = null
         try {
-            val url1 = URL(url)
-            val connection1 = url1.openConnection() as HttpURLConnection
-            connection = connection1
-            connection1.connect()
-            if (connection1.responseCode != HttpURLConnection.HTTP_OK) {
-                connection1.disconnect()
+            val httpConnection = URL(url).openConnection() as HttpURLConnection
+            connection = httpConnection
+            httpConnection.connect()
+            if (httpConnection.responseCode != HttpURLConnection.HTTP_OK) {
+                httpConnection.disconnect()
                 result(false, url)
                 return
             }
             // contentLength is -1 when the server sends no length, so progress callbacks are
             // skipped entirely.
-            val fileLength = connection1.contentLength
-            inputStream = connection1.inputStream
+            val fileLength = httpConnection.contentLength
+            inputStream = httpConnection.inputStream
             fos = FileOutputStream(file)
             val data = ByteArray(4096)
             var total: Long = 0
             var count: Int
-            val recordTime = System.currentTimeMillis()
-            var lastLogRecordTime = recordTime
+            var lastProgressTime = System.currentTimeMillis()
 
             // progress is reported at most every 200 ms
             while (inputStream.read(data).also { count = it } != -1 && !cancel) {
                 total += count
                 if (fileLength > 0 &&
-                    System.currentTimeMillis() - lastLogRecordTime >= 200
+                    System.currentTimeMillis() - lastProgressTime >= 200
                 ) {
-                    lastLogRecordTime = System.currentTimeMillis()
+                    lastProgressTime = System.currentTimeMillis()
                     // Example: 2048 of 8192 bytes reports 25.0.
                     progress(total * 100.0 / fileLength)
                 }
@@ -92,7 +90,7 @@ class DownloadTask(
             }
             fos.close()
             inputStream.close()
-            connection1.disconnect()
+            httpConnection.disconnect()
 
             // A cancelled download reports no result at all, neither success nor failure, and its
             // partial file is deleted.
