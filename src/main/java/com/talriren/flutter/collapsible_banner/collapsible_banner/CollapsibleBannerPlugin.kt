@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -43,13 +44,13 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
   private fun getAdSize(): AdSize {
     // Determine the screen width (less decorations) to use for the ad width.
     val display = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-      // Display 0 is taken as the screen the activity uses; null throws.
-      DisplayManagerCompat.getInstance(activity!!).getDisplay(0)!!
+      // The default display is taken as the screen the activity uses; null throws.
+      DisplayManagerCompat.getInstance(activity!!).getDisplay(Display.DEFAULT_DISPLAY)!!
     }else{
       activity!!.windowManager.defaultDisplay
     }
     val contextDisplay = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-      activity?.createDisplayContext(display!!)?.resources
+      activity?.createDisplayContext(display)?.resources
     }else{
       null
     }
@@ -61,7 +62,7 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
 
     val density = outMetrics.density
 
-    var adWidthPixels = (outMetrics.widthPixels).toFloat()
+    val adWidthPixels = outMetrics.widthPixels.toFloat()
 
     // Width in dp, e.g. 1080 px at density 2.75 gives 392 dp.
     val adWidth = (adWidthPixels / density).toInt()
@@ -95,10 +96,7 @@ class CollapsibleBannerPlugin: FlutterPlugin, ActivityAware {
         sendEvent(
           loaded = false,
           heightBanner = 0,
-          data = null,
-          null,
-          null,
-          null,
+          data = null
         )
       }
 
