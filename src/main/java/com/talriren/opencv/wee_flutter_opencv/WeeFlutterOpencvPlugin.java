@@ -47,7 +47,7 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
       public void onManagerConnected(int status) {
 
         if (status != SUCCESS) {
-          Log.e(TAG, "Load IoenCVERRO");
+          Log.e(TAG, "Load OpenCV error");
         } else {
           Log.e(TAG, "OpenCV loaded successfully");
         }
@@ -96,14 +96,14 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
             return;
           }
 
-          Mat kernal;
+          Mat kernel;
           if (width < 0) {
             width = -width;
-            kernal = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(width, width));
-            Imgproc.erode(src, dst, kernal);
+            kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(width, width));
+            Imgproc.erode(src, dst, kernel);
           } else if (width > 0) {
-            kernal = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(width, width));
-            Imgproc.dilate(src, dst, kernal);
+            kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(width, width));
+            Imgproc.dilate(src, dst, kernel);
           }
           Imgcodecs.imencode(".png", dst, buff);
           result.success(buff.toArray());
@@ -124,15 +124,15 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
           double noise = (new Double(arg.get("noise").toString())).doubleValue();
           Log.e("HardEdge", "Args: Edge:" + edge + " noise:" + noise);
           Mat src = Imgcodecs.imread(file, Imgcodecs.IMREAD_UNCHANGED);
-          Mat mat3 = new Mat();
+          Mat gray = new Mat();
 
-          Imgproc.cvtColor(src, mat3, Imgproc.COLOR_BGR2GRAY);
-          Mat mat0 = new Mat(src.height(), src.width(), CvType.CV_8UC4);
+          Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY);
+          Mat inverted = new Mat(src.height(), src.width(), CvType.CV_8UC4);
 
-          Core.bitwise_not(mat3, mat0);
-          Mat mat2 = new Mat(src.height(), src.width(), CvType.CV_8UC4);
+          Core.bitwise_not(gray, inverted);
+          Mat blurred = new Mat(src.height(), src.width(), CvType.CV_8UC4);
 
-          Imgproc.GaussianBlur(mat0, mat2, new org.opencv.core.Size(edge, edge), 0);
+          Imgproc.GaussianBlur(inverted, blurred, new Size(edge, edge), 0);
 
           Mat canny = new Mat(src.height(), src.width(), CvType.CV_8UC1);
 
@@ -141,35 +141,35 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
           Imgproc.Canny(src, canny, 100, noise);
           // Thickens the edge lines with a 2x2 dilation, but only for edge of 5 and above.
           if (edge >= 5) {
-            Mat edgeA = new Mat(2, 2, CvType.CV_8UC1, Scalar.all(1));
-            Imgproc.dilate(canny, canny, edgeA);
+            Mat thickenKernel = new Mat(2, 2, CvType.CV_8UC1, Scalar.all(1));
+            Imgproc.dilate(canny, canny, thickenKernel);
           }
 
           // Inverts the map: edges become 0 (black) on a 255 (white) background.
           Imgproc.threshold(canny, canny, 127, 255, Imgproc.THRESH_BINARY_INV);
-          Mat a = canny.clone();
-          Imgproc.GaussianBlur(canny, a, new org.opencv.core.Size(3, 3), 0);
+          Mat lines = canny.clone();
+          Imgproc.GaussianBlur(canny, lines, new Size(3, 3), 0);
 
-          Mat jsj = new Mat(canny.height(), canny.width(), CvType.CV_8UC1, Scalar.all(100));
+          Mat offset = new Mat(canny.height(), canny.width(), CvType.CV_8UC1, Scalar.all(100));
 
           // Subtraction saturates at 0. White 255 becomes 155, and edge pixels at 0 stay 0.
-          Core.subtract(a, jsj, a);
-          Mat b = new Mat(canny.height(), canny.width(), CvType.CV_8UC1);
+          Core.subtract(lines, offset, lines);
+          Mat alpha = new Mat(canny.height(), canny.width(), CvType.CV_8UC1);
 
           // Builds the alpha channel: values above 150 (the 155 background) become 0, so the
           // background is transparent; darker line pixels become 255, so lines are opaque.
-          Imgproc.threshold(a, b, 150, 255, Imgproc.THRESH_BINARY_INV);
+          Imgproc.threshold(lines, alpha, 150, 255, Imgproc.THRESH_BINARY_INV);
 
           Mat out = new Mat(src.height(), src.width(), CvType.CV_8UC1);
-          // The gray lines a are used for all three color channels, with b as the fourth (alpha)
+          // The gray lines are used for all three color channels, with alpha as the fourth
           // channel.
-          List<Mat> listMat = Arrays.asList(a, a, a, b);
+          List<Mat> listMat = Arrays.asList(lines, lines, lines, alpha);
           Core.merge(listMat, out);
           MatOfByte buff = new MatOfByte();
           Imgcodecs.imencode(".png", out, buff);
 
           result.success(buff.toArray());
-          for (Mat mat : Arrays.asList(src, mat3, mat0, mat2, canny, a, jsj, b, out, buff)) {
+          for (Mat mat : Arrays.asList(src, gray, inverted, blurred, canny, lines, offset, alpha, out, buff)) {
             mat.release();
           }
 
@@ -186,18 +186,18 @@ public class WeeFlutterOpencvPlugin implements FlutterPlugin, MethodChannel.Meth
         byte[] root = (byte[]) arg.get("root");
         byte[] mirror = (byte[]) arg.get("mirror");
 
-        Mat src = Imgcodecs.imdecode(new MatOfByte(root), Imgcodecs.IMREAD_UNCHANGED);
-        Mat dst = new Mat();
-        Imgproc.cvtColor(src, dst, Imgproc.COLOR_RGBA2GRAY);
+        Mat rootImage = Imgcodecs.imdecode(new MatOfByte(root), Imgcodecs.IMREAD_UNCHANGED);
+        Mat rootGray = new Mat();
+        Imgproc.cvtColor(rootImage, rootGray, Imgproc.COLOR_RGBA2GRAY);
 
-        Mat src1 = Imgcodecs.imdecode(new MatOfByte(mirror), Imgcodecs.IMREAD_UNCHANGED);
-        Mat dst1 = new Mat();
-        Imgproc.cvtColor(src1, dst1, Imgproc.COLOR_RGBA2GRAY);
+        Mat mirrorImage = Imgcodecs.imdecode(new MatOfByte(mirror), Imgcodecs.IMREAD_UNCHANGED);
+        Mat mirrorGray = new Mat();
+        Imgproc.cvtColor(mirrorImage, mirrorGray, Imgproc.COLOR_RGBA2GRAY);
 
-        double matDiff = Core.countNonZero(dst);
-        double matDiffSrc1 = Core.countNonZero(dst1);
+        double rootNonZero = Core.countNonZero(rootGray);
+        double mirrorNonZero = Core.countNonZero(mirrorGray);
 
-        result.success(matDiffSrc1 / matDiff);
+        result.success(mirrorNonZero / rootNonZero);
         break;
       // Unknown methods are logged and answered with notImplemented.
       default:
