@@ -44,7 +44,6 @@ public final class h extends SafeRunnable {
         }
 
         // Runs on every path, including an error or an empty result.
-        k productDetailsListener2 = this.a;
-        productDetailsListener2.f.a(productDetailsListener2);
+        productDetailsListener.f.a(productDetailsListener);
     }
 }

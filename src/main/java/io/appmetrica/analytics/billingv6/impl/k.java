@@ -35,9 +35,8 @@ public final class k implements ProductDetailsResponseListener {
 
     @Override
     public final void onProductDetailsResponse(BillingResult billingResult, List productDetails) {
-        UtilsProvider utilsProvider = this.c;
         // h checks the response code and the list there, and always finishes by calling
         // f.a(this).
-        utilsProvider.getWorkerExecutor().execute(new h(this, billingResult, productDetails));
+        c.getWorkerExecutor().execute(new h(this, billingResult, productDetails));
     }
 }
