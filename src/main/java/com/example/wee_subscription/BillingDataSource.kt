@@ -96,16 +96,16 @@ class BillingDataSource(
     fun buyProduct(id: String, cb: BillingBuyListener) {
         buyCallback = cb
         var product: ProductDetails? = productDetailsSub.firstOrNull { it.productId == id }
-        var isConsum = false
+        var isConsumable = false
         if (product == null) {
             product = productDetailsProd.firstOrNull { it.productId == id }
-            isConsum = true
+            isConsumable = true
         }
         if (product != null && isBillingConnected) {
             productBuying = product
             val productBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(product)
-            if (!isConsum) productBuilder.setOfferToken(product.subscriptionOfferDetails!!.first().offerToken)
+            if (!isConsumable) productBuilder.setOfferToken(product.subscriptionOfferDetails!!.first().offerToken)
             val buyParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(listOf(productBuilder.build()))
                 .build()

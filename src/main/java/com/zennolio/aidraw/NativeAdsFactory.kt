@@ -21,7 +21,7 @@ class NativeAdsFactory(  val context: Context , val listener: NativeAdsFactoryLi
      */
     public fun assignAds(nativeAd: NativeAd?){
         mapView.forEach { (key, value) ->
-            Log.e("LoadAllAds" , "PrepareNotfify " + key.toString())
+            Log.e("LoadAllAds" , "PrepareNotify " + key)
             value.setAds(nativeAd)
             if(nativeAd!=null){
                 listener.notifyAdLoaded(key)

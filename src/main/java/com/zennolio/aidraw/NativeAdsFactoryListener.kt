@@ -8,5 +8,5 @@ import com.google.android.gms.ads.nativead.NativeAd
 interface NativeAdsFactoryListener {
 
     fun requestAd(): NativeAd?
-    fun notifyAdLoaded(viewId: String): Unit
+    fun notifyAdLoaded(viewId: String)
 }

@@ -26,7 +26,7 @@ class NativeAdsView(val viewId: String , public  val context: Context, val adsHe
         frameLayout.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             adsHeight.toInt())
-        frameLayout.setBackgroundColor(Color.WHITE);
+        frameLayout.setBackgroundColor(Color.WHITE)
     }
     override fun getView(): View {
         return frameLayout
@@ -66,7 +66,7 @@ class NativeAdsView(val viewId: String , public  val context: Context, val adsHe
             adView.mediaView!!.mediaContent = nativeAd.mediaContent
 
             // Use the "setVisibility(View.GONE)" to Hide View if need
-            //Releated to Body
+            //Related to Body
             if (nativeAd.body == null) {
                 // INVISIBLE keeps the body's space, so the layout does not shift, while a missing
                 // call to action or icon uses GONE and collapses its space.
@@ -76,7 +76,7 @@ class NativeAdsView(val viewId: String , public  val context: Context, val adsHe
                 (adView.bodyView as TextView).text = nativeAd.body
             }
 
-            //Releated to Call to Actions
+            //Related to Call to Actions
             if (nativeAd.callToAction == null) {
                 adView.callToActionView!!.visibility = View.GONE
             } else {
@@ -84,7 +84,7 @@ class NativeAdsView(val viewId: String , public  val context: Context, val adsHe
                 (adView.callToActionView as Button).text = nativeAd.callToAction
             }
 
-            //Releated to Icon
+            //Related to Icon
             if (nativeAd.icon == null) {
                 adView.iconView!!.visibility = View.GONE
             } else {

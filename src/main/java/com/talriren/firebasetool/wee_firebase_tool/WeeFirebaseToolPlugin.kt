@@ -85,7 +85,7 @@ class WeeFirebaseToolPlugin: FlutterPlugin, MethodCallHandler {
         // the bundle.
         for ((key, value)in data){
           if(value is String){
-            bundle.putString(key, value.toString())
+            bundle.putString(key, value)
           }else if(value is Int){
             bundle.putInt(key, value)
           }else if(value is Float){
